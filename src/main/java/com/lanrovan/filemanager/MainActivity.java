@@ -182,7 +182,8 @@ public class MainActivity extends AppCompatActivity
 					{
 						Toast.makeText(MainActivity.this, getResources().getString(R.string.done), Toast.LENGTH_SHORT).show();
 						progressBar.setVisibility(View.GONE);
-						// Reloads so the pasted files appear in the list.
+						// The pasted files leave the selection, and the reload lists them.
+						selectedFiles.clear();
 						getAllFilesOfDir(currentDir);
 					}
 				});
@@ -253,6 +254,8 @@ public class MainActivity extends AppCompatActivity
 					@Override
 					public void onClick(View view, final int position)
 					{
+						// The position is in the rows shown, which a search may have narrowed.
+						ArrayList<MainRowData> filesList = adapter.rowData;
 						if (!IS_SELECTION_MODE)
 						{
 							if (filesList.get(position).isDirectory())
@@ -322,6 +325,7 @@ public class MainActivity extends AppCompatActivity
 					@Override
 					public void onLongClick(View view, int position)
 					{
+						ArrayList<MainRowData> filesList = adapter.rowData;
 						// A long press starts selection mode with this row as its first entry.
 						filesList.get(position).setSelected(true);
 						selectedFiles.add(filesList.get(position).getAbsoluteFile());
@@ -385,7 +389,7 @@ public class MainActivity extends AppCompatActivity
 					{
 						if (row.isSelected())
 						{
-							message.add(Uri.parse(row.getAbsoluteFile().getAbsolutePath()));
+							message.add(FileProvider.getUriForFile(MainActivity.this, getApplicationContext().getPackageName() + ".provider", row.getAbsoluteFile()));
 						}
 					}
 
@@ -393,6 +397,7 @@ public class MainActivity extends AppCompatActivity
 					intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, message);
 					intent.setType("*/*");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(Intent.createChooser(intent, "Share files to.."));
 				}
 			}
