@@ -49,7 +49,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** One test a job of MainActivity (J1-J13, J15), then the rules those jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,13 +271,13 @@ public class MainActivityTest {
         click(R.id.action_search);
         SearchView searchView = (SearchView) toolbar().getMenu().findItem(R.id.action_search).getActionView();
         searchView.setQuery("B", false);
-        idleUntil(() -> rows().size() == 2);
+        Start.idleUntil(() -> rows().size() == 2);
         assertEquals(Arrays.asList("bdir", "Ball.txt"), rows());
         searchView.setQuery("", false);
-        idleUntil(() -> rows().size() == 4);
+        Start.idleUntil(() -> rows().size() == 4);
         assertEquals(4, rows().size());
         searchView.setQuery("b", false);
-        idleUntil(() -> rows().size() == 2);
+        Start.idleUntil(() -> rows().size() == 2);
         tap(0);
         assertEquals("storage/bdir", subtitle());
     }
@@ -352,14 +351,6 @@ public class MainActivityTest {
 
     private void idle() {
         shadowOf(getMainLooper()).idle();
-    }
-
-    /** Waits for work on another thread, such as the search filter's, to reach the screen. */
-    private void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
     }
 
     private void click(int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -55,10 +54,7 @@ public class MainAdapterTest {
         assertEquals(R.drawable.zip, icon(fileRow));
 
         adapter.getFilter().filter("D");
-        for (int i = 0; i < 200 && adapter.getCount() == 3; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Start.idleUntil(() -> adapter.getCount() != 3);
         assertEquals(2, adapter.getCount());
         assertEquals(data, ((MainRowData) adapter.getItem(1)).getAbsoluteFile());
     }
