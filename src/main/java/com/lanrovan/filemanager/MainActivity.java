@@ -142,7 +142,10 @@ public class MainActivity extends AppCompatActivity
 								// The new name stays in the same parent directory. renameTo's
 								// result is not checked, and the list is reloaded either way.
 								File dst = new File(row.getAbsoluteFile().getParent(), edittext.getText().toString());
-								sst.renameTo(dst);
+								// Another entry that has the new name already is kept; a change of
+								// case alone, which finds the same entry on some storage, renames.
+								if (!dst.exists() || sst.getName().equalsIgnoreCase(dst.getName()))
+									sst.renameTo(dst);
 								cancelSelection(true);
 							}
 						});
@@ -173,14 +176,14 @@ public class MainActivity extends AppCompatActivity
 				floatingActionButton_paste.setVisibility(View.GONE);
 				// Pastes into the directory shown when the button is pressed, using the action
 				// chosen by cut or copy.
-				CutCopyTask task = new CutCopyTask(MainActivity.this, selectedFiles, currentDir, CURRENT_ACTION);
+				final CutCopyTask task = new CutCopyTask(MainActivity.this, selectedFiles, currentDir, CURRENT_ACTION);
 				progressBar.setVisibility(View.VISIBLE);
 				task.setListener(new ExecutionListener()
 				{
 					@Override
 					public void onExecuted()
 					{
-						Toast.makeText(MainActivity.this, getResources().getString(R.string.done), Toast.LENGTH_SHORT).show();
+						Toast.makeText(MainActivity.this, getResources().getString(task.isFailed() ? R.string.failed : R.string.done), Toast.LENGTH_SHORT).show();
 						progressBar.setVisibility(View.GONE);
 						// The pasted files leave the selection, and the reload lists them.
 						selectedFiles.clear();
@@ -203,7 +206,7 @@ public class MainActivity extends AppCompatActivity
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
-								DeleteTask task = new DeleteTask(MainActivity.this, selectedFiles);
+								final DeleteTask task = new DeleteTask(MainActivity.this, selectedFiles);
 								progressBar.setVisibility(View.VISIBLE);
 								task.setListener(new ExecutionListener()
 								{
@@ -211,7 +214,7 @@ public class MainActivity extends AppCompatActivity
 									public void onExecuted()
 									{
 										progressBar.setVisibility(View.GONE);
-										Toast.makeText(MainActivity.this, getResources().getString(R.string.done), Toast.LENGTH_SHORT).show();
+										Toast.makeText(MainActivity.this, getResources().getString(task.isFailed() ? R.string.failed : R.string.done), Toast.LENGTH_SHORT).show();
 										// Clears the selection and reloads the directory so
 										// deleted rows disappear.
 										cancelSelection(true);
@@ -688,6 +691,8 @@ public class MainActivity extends AppCompatActivity
 		public void onBindViewHolder(@NonNull ViewHolder holder, int position)
 		{
 			MainRowData data = rowData.get(position);
+			// The row that the holder shows, for a thumbnail that comes later
+			holder.imageView.setTag(data);
 			holder.txtDesc.setText(data.getSubtitle());
 			holder.txtTitle.setText(data.getTitle());
 			// An image id of 0 means none was set, so the icon is chosen from the type and
@@ -891,7 +896,9 @@ public class MainActivity extends AppCompatActivity
 			protected void onPostExecute(Bitmap bitmap)
 			{
 				super.onPostExecute(bitmap);
-				holder.imageView.setImageBitmap(bitmap);
+				// A recycled holder that shows another row by now keeps that row's icon.
+				if (holder.imageView.getTag() == rowItem)
+					holder.imageView.setImageBitmap(bitmap);
 			}
 		}
 	}

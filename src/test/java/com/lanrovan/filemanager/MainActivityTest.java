@@ -103,6 +103,13 @@ public class MainActivityTest {
         assertEquals(R.drawable.pdf, iconOf(1));
         assertEquals(R.drawable.file, iconOf(2));
         assertTrue(((ImageView) row(3).findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+        // A holder bound to pic.png, then recycled for the folder before the thumbnail comes.
+        MainActivity.FilesAdapter adapter = (MainActivity.FilesAdapter) list().getAdapter();
+        MainActivity.FilesAdapter.ViewHolder holder = (MainActivity.FilesAdapter.ViewHolder) list().findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(holder, 3);
+        adapter.onBindViewHolder(holder, 0);
+        idle();
+        assertEquals(R.drawable.folder, iconOf(0));
         longPress(1);
         assertEquals(View.GONE, row(0).findViewById(R.id.checkbox).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.checkbox).getVisibility());
@@ -196,6 +203,12 @@ public class MainActivityTest {
         assertFalse(new File(storage, "a.txt").exists());
         assertEquals("A", new String(Files.readAllBytes(new File(storage, "b.txt").toPath())));
         assertEquals(Arrays.asList("b.txt"), rows());
+        // A name that another file has already keeps that file.
+        write("c.txt", "C");
+        longPress(0);
+        click(R.id.button_floating_rename);
+        answerDialog("c.txt");
+        assertEquals("C", new String(Files.readAllBytes(new File(storage, "c.txt").toPath())));
     }
 
     @Test
@@ -212,6 +225,13 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("d"), rows());
         assertTrue(new File(storage, "a.txt").isFile());
         assertTrue(new File(storage, "d").isDirectory());
+        // Pasted into the folder that holds it, the file keeps its content and the paste fails.
+        click(R.id.view_back);
+        longPress(2);
+        click(R.id.button_floating_copy);
+        click(R.id.button_floating_paste);
+        assertEquals("A", new String(Files.readAllBytes(new File(storage, "a.txt").toPath())));
+        assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -221,6 +241,13 @@ public class MainActivityTest {
         assertTrue(new File(storage, "target/d/inner.txt").isFile());
         assertFalse(new File(storage, "a.txt").exists());
         assertFalse(new File(storage, "d").exists());
+        // A folder cut and pasted into itself stays, and the paste fails.
+        longPress(0);
+        click(R.id.button_floating_cut);
+        tap(0);
+        click(R.id.button_floating_paste);
+        assertTrue(new File(storage, "target/d/inner.txt").isFile());
+        assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

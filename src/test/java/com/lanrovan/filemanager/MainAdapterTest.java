@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,10 +38,13 @@ public class MainAdapterTest {
         File data = temporaryFolder.newFile("data.zip");
         Files.write(data.toPath(), new byte[1500]);
         File song = temporaryFolder.newFile("adagio.mp3");
+        File pic = new File(temporaryFolder.getRoot(), "pic.png");
+        Files.copy(new File("src/main/res/drawable/doc.png").toPath(), pic.toPath());
         ArrayList<MainRowData> rows = new ArrayList<>();
         rows.add(row(docs, null));
         rows.add(row(data, ".zip"));
         rows.add(row(song, ".mp3"));
+        rows.add(row(pic, ".png"));
         Context context = RuntimeEnvironment.getApplication();
         MainAdapter adapter = new MainAdapter(context, rows);
         ListView listView = new ListView(context);
@@ -52,9 +57,15 @@ public class MainAdapterTest {
         View fileRow = adapter.getView(1, null, listView);
         assertEquals("1.5 kB", ((TextView) fileRow.findViewById(R.id.subtitle)).getText().toString());
         assertEquals(R.drawable.zip, icon(fileRow));
+        // The row view of pic.png reused for the folder before its thumbnail comes.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        View reused = adapter.getView(3, null, listView);
+        adapter.getView(0, reused, listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.folder, icon(reused));
 
         adapter.getFilter().filter("D");
-        Start.idleUntil(() -> adapter.getCount() != 3);
+        Start.idleUntil(() -> adapter.getCount() != 4);
         assertEquals(2, adapter.getCount());
         assertEquals(data, ((MainRowData) adapter.getItem(1)).getAbsoluteFile());
     }

@@ -71,6 +71,8 @@ public class MainAdapter extends BaseAdapter implements Filterable {
         }
 
         MainRowData mainRowData = (MainRowData) getItem(position);
+        // The row that the view shows, for a thumbnail that comes later
+        holder.imageView.setTag(mainRowData);
         holder.txtDesc.setText(mainRowData.getSubtitle());
         holder.txtTitle.setText(mainRowData.getTitle());
 
@@ -215,9 +217,8 @@ public class MainAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            // The bitmap goes to the holder passed to execute, whichever row that holder shows by
-            // then.
-            viewHolder.imageView.setImageBitmap(bitmap);
+            // A reused view that shows another row by now keeps that row's icon.
+            if (viewHolder.imageView.getTag() == rowItem) viewHolder.imageView.setImageBitmap(bitmap);
         }
     }
 }

@@ -22,6 +22,7 @@ public class CutCopyTask extends AsyncTask {
     public Activity activity;
     private ExecutionListener executionListener;
     private int ACTION;
+    private boolean failed = false;
 
     public CutCopyTask(Activity activity, ArrayList<File> selectedFiles, File toDirectory, int ACTION) {
         this.files = selectedFiles;
@@ -32,6 +33,10 @@ public class CutCopyTask extends AsyncTask {
 
     // копируем файл
     public static void copy(File in, File out) throws IOException {
+        // Opening the output would empty the source before it is read.
+        if (in.getCanonicalPath().equals(out.getCanonicalPath())) {
+            throw new IOException("Source '" + in + "' and destination '" + out + "' are the same");
+        }
         FileInputStream fis  = new FileInputStream(in);
         try {
             FileOutputStream fos = new FileOutputStream(out);
@@ -50,6 +55,11 @@ public class CutCopyTask extends AsyncTask {
     }
     public void setListener(ExecutionListener listener) {
         this.executionListener = listener;
+    }
+
+    // true once an entry could not be copied or moved
+    public boolean isFailed() {
+        return failed;
     }
 
     @Override
@@ -71,6 +81,10 @@ public class CutCopyTask extends AsyncTask {
                         file.delete();
                     }
                 }else {
+                    // A folder moved into itself would be deleted together with its copy.
+                    if (ACTION == Identifiers.ACTION_CUT && dest.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+                        throw new IOException("Cannot move '" + file + "' into itself");
+                    }
                     FileUtils.copyDirectory(file, dest);
                     //существует ли папка после копирования. если все успешно - удаляем ее
                     if (dest.exists() && ACTION == Identifiers.ACTION_CUT) {
@@ -79,6 +93,7 @@ public class CutCopyTask extends AsyncTask {
                 }
             } catch (IOException e) {
                 Log.d("info", e.toString());
+                failed = true;
             }
         }
         return null;

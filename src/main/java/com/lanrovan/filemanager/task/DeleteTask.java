@@ -18,6 +18,7 @@ public class DeleteTask extends AsyncTask {
     private ArrayList<File> files;
     public Activity activity;
     private ExecutionListener executionListener;
+    private boolean failed = false;
 
     public DeleteTask(Activity activity, ArrayList<File> selectedFiles) {
         this.files = selectedFiles;
@@ -26,6 +27,11 @@ public class DeleteTask extends AsyncTask {
 
     public void setListener(ExecutionListener listener) {
         this.executionListener = listener;
+    }
+
+    // true once a folder could not be deleted whole
+    public boolean isFailed() {
+        return failed;
     }
 
     @Override
@@ -46,6 +52,7 @@ public class DeleteTask extends AsyncTask {
                 }
             } catch (IOException e) {
                 Log.d("info", e.toString());  // сообщение об ошибке в logcat
+                failed = true;
             }
         }
         return null;
