@@ -85,13 +85,13 @@ public class MainActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		toolbar = findViewById(R.id.toolbar);
+		progressBar = findViewById(R.id.progressBar);
 		setSupportActionBar(toolbar);
 
-		floatingActionButton_create_folder = (FloatingActionButton) findViewById(R.id.button_floating_create_folder);
+		floatingActionButton_create_folder = findViewById(R.id.button_floating_create_folder);
 
-		floatingActionButton_cut = (FloatingActionButton) findViewById(R.id.button_floating_cut);
+		floatingActionButton_cut = findViewById(R.id.button_floating_cut);
 		floatingActionButton_cut.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-		floatingActionButton_copy = (FloatingActionButton) findViewById(R.id.button_floating_copy);
+		floatingActionButton_copy = findViewById(R.id.button_floating_copy);
 		floatingActionButton_copy.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-		floatingActionButton_rename = (FloatingActionButton) findViewById(R.id.button_floating_rename);
+		floatingActionButton_rename = findViewById(R.id.button_floating_rename);
 		floatingActionButton_rename.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-		floatingActionButton_paste = (FloatingActionButton) findViewById(R.id.button_floating_paste);
+		floatingActionButton_paste = findViewById(R.id.button_floating_paste);
 		floatingActionButton_paste.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-		floatingActionButton_delete = (FloatingActionButton) findViewById(R.id.button_floating_delete);
+		floatingActionButton_delete = findViewById(R.id.button_floating_delete);
 		floatingActionButton_delete.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-		listView = (RecyclerView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
 		listView.setLayoutManager(layoutManager);
 		listView.setItemAnimator(new DefaultItemAnimator());
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		mAdView.loadAd(AdReqBuilder.get());
 	}
 
@@ -861,10 +861,10 @@ public class MainActivity extends AppCompatActivity
 				super(v);
 				v.setOnClickListener(FilesAdapter.this);
 				v.setOnLongClickListener(FilesAdapter.this);
-				txtDesc = (TextView) v.findViewById(R.id.subtitle);
-				txtTitle = (TextView) v.findViewById(R.id.title);
-				imageView = (ImageView) v.findViewById(R.id.icon);
-				checkBoxImageView = (ImageView) v.findViewById(R.id.checkbox);
+				txtDesc = v.findViewById(R.id.subtitle);
+				txtTitle = v.findViewById(R.id.title);
+				imageView = v.findViewById(R.id.icon);
+				checkBoxImageView = v.findViewById(R.id.checkbox);
 			}
 		}
 
