@@ -18,7 +18,7 @@ import org.apache.commons.io.FileUtils;
 //для вырезки-вставки и копирования-вставки
 public class CutCopyTask extends AsyncTask {
     private ArrayList<File> files;
-    private File toDist;
+    private File toDirectory;
     public Activity activity;
     private ExecutionListener executionListener;
     private int ACTION;
@@ -27,7 +27,7 @@ public class CutCopyTask extends AsyncTask {
     public CutCopyTask(Activity activity, ArrayList<File> selectedFiles, File toDirectory, int ACTION) {
         this.files = selectedFiles;
         this.activity = activity;
-        this.toDist = toDirectory;
+        this.toDirectory = toDirectory;
         this.ACTION = ACTION;
     }
 
@@ -73,7 +73,7 @@ public class CutCopyTask extends AsyncTask {
             Log.d("info", "copy " + file.getName());
             try {
                 // An entry with the same name in the destination is overwritten.
-                File dest = new File(toDist, file.getName());
+                File dest = new File(toDirectory, file.getName());
                 if (file.isFile()) {
                     copy(file, dest);
                     //существует ли файл после копирования. если все успешно - удаляем его. если не успешно , чтобы не потерять данные файл остается на прежнем месте
