@@ -138,14 +138,14 @@ public class MainActivity extends AppCompatActivity
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								File sst = row.getAbsoluteFile();
+								File src = row.getAbsoluteFile();
 								// The new name stays in the same parent directory. renameTo's
 								// result is not checked, and the list is reloaded either way.
 								File dst = new File(row.getAbsoluteFile().getParent(), edittext.getText().toString());
 								// Another entry that has the new name already is kept; a change of
 								// case alone, which finds the same entry on some storage, renames.
-								if (!dst.exists() || sst.getName().equalsIgnoreCase(dst.getName()))
-									sst.renameTo(dst);
+								if (!dst.exists() || src.getName().equalsIgnoreCase(dst.getName()))
+									src.renameTo(dst);
 								cancelSelection(true);
 							}
 						});
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity
 					data.setTitle(file.getName());
 					data.setSubtitle("");
 					data.setIsDirectory(file.isDirectory());
-					data.setAbsolutePath(file.getAbsoluteFile());
+					data.setAbsoluteFile(file.getAbsoluteFile());
 					if (file.isFile())
 					{
 						try
@@ -874,9 +874,9 @@ public class MainActivity extends AppCompatActivity
 			private ViewHolder holder;
 			private MainRowData rowItem;
 
-			public LoadImageTask(MainRowData rowData)
+			public LoadImageTask(MainRowData rowItem)
 			{
-				rowItem = rowData;
+				this.rowItem = rowItem;
 			}
 
 			@Override

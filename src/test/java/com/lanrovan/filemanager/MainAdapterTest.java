@@ -82,7 +82,7 @@ public class MainAdapterTest {
         MainRowData row = new MainRowData();
         row.setTitle(file.getName());
         row.setIsDirectory(file.isDirectory());
-        row.setAbsolutePath(file);
+        row.setAbsoluteFile(file);
         row.setExtension(extension);
         return row;
     }

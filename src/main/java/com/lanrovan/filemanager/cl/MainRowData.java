@@ -40,7 +40,7 @@ public class MainRowData {
         return absoluteFile;
     }
 
-    public void setAbsolutePath(File absoluteFile) {
+    public void setAbsoluteFile(File absoluteFile) {
         this.absoluteFile = absoluteFile;
     }
 
