@@ -272,15 +272,14 @@ public class MainActivity extends AppCompatActivity
 							{
 
 								MimeTypeMap singleton = MimeTypeMap.getSingleton();
-								Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-								String type = null;
+								Intent intent = new Intent(Intent.ACTION_VIEW);
 								String extension = filesList.get(position).getExtension();
 								// MimeTypeMap expects the extension without its leading dot
 								if (extension != null && extension.startsWith("."))
 									extension = extension.substring(1);
 								// type stays null for extensions MimeTypeMap does not know,
 								// leaving the choice to the receiving app.
-								type = singleton.getMimeTypeFromExtension(extension);
+								String type = singleton.getMimeTypeFromExtension(extension);
 								intent.setDataAndType(Uri.fromFile(filesList.get(position).getAbsoluteFile()), type);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								// This replaces the file URI set above with a content URI. The
@@ -413,7 +412,7 @@ public class MainActivity extends AppCompatActivity
 	private void init()
 	{
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// Only the write permission is checked, but both are requested together.
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -804,7 +803,7 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		public Filter getFilter()
 		{
-			Filter filter = new Filter()
+			return new Filter()
 			{
 				@SuppressWarnings("unchecked")
 				@Override
@@ -848,7 +847,6 @@ public class MainActivity extends AppCompatActivity
 					return results;
 				}
 			};
-			return filter;
 		}
 
 		public class ViewHolder extends RecyclerView.ViewHolder
