@@ -14,12 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: the About screen. */
+/** The About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
     @Test
-    public void j14_showsTheVersionListsTheLicensesAndUpCloses() {
+    public void showsTheVersionListsTheLicensesAndUpCloses() {
         AboutActivity activity = Robolectric.setupActivity(AboutActivity.class);
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.app_version)).getText().toString());
         activity.findViewById(R.id.button_licenses).performClick();

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** One test a job of MainActivity (J1-J13, J15), then the rules those jobs rest on. */
+/** One test for each feature of MainActivity, then the rules those features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
@@ -64,7 +64,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1_asksForStorageThenListsFoldersFirstByNameIgnoringCase() throws IOException {
+    public void asksForStorageThenListsFoldersFirstByNameIgnoringCase() throws IOException {
         write("b.txt", "");
         write("C.txt", "");
         folder("a");
@@ -78,7 +78,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1_deniedListsNothingEmptyShowsTheEmptyViewUnmountedListsTheRoot() {
+    public void deniedListsNothingEmptyShowsTheEmptyViewUnmountedListsTheRoot() {
         activity = Start.launch(storage, false);
         assertNull(list().getAdapter());
         grantAgain();
@@ -90,7 +90,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_rowsShowIconCountSizeThumbnailAndCheckMark() throws IOException {
+    public void rowsShowIconCountSizeThumbnailAndCheckMark() throws IOException {
         write("d/one.txt", "");
         write("d/two.txt", "");
         write("k.pdf", new String(new char[1500]));
@@ -116,7 +116,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3_tapOpensFolderBackViewAndBackKeyGoToParent() throws IOException {
+    public void tapOpensFolderBackViewAndBackKeyGoToParent() throws IOException {
         folder("a/b");
         activity = Start.launch(storage, true);
         tap(0);
@@ -130,7 +130,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3_atTheRootOnlyTheBackKeyClosesAndInSelectionBackOnlyLeavesIt() {
+    public void atTheRootOnlyTheBackKeyClosesAndInSelectionBackOnlyLeavesIt() {
         activity = Start.launch(storage, true);
         for (int i = 0; i < 20 && !"/".equals(subtitle()); i++) {
             click(R.id.view_back);
@@ -148,7 +148,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4_tapOnFileViewsItThroughTheProviderOrToastsWithNoApp() throws IOException {
+    public void tapOnFileViewsItThroughTheProviderOrToastsWithNoApp() throws IOException {
         write("a.txt", "A");
         activity = Start.launch(storage, true);
         tap(0);
@@ -165,7 +165,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5_longPressSelectsTapsToggleAndTheLastUnselectLeaves() throws IOException {
+    public void longPressSelectsTapsToggleAndTheLastUnselectLeaves() throws IOException {
         write("a.txt", "");
         write("b.txt", "");
         activity = Start.launch(storage, true);
@@ -182,7 +182,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j6_createFolderMakesItAndAnEmptyNameNothing() {
+    public void createFolderMakesItAndAnEmptyNameNothing() {
         activity = Start.launch(storage, true);
         click(R.id.button_floating_create_folder);
         answerDialog("New");
@@ -194,7 +194,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j7_renameGivesTheSelectedRowTheNewName() throws IOException {
+    public void renameGivesTheSelectedRowTheNewName() throws IOException {
         write("a.txt", "A");
         activity = Start.launch(storage, true);
         longPress(0);
@@ -212,7 +212,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8_copyPastesCopiesAndThePastedFilesLeaveTheSelection() throws IOException {
+    public void copyPastesCopiesAndThePastedFilesLeaveTheSelection() throws IOException {
         pasteIntoTarget(R.id.button_floating_copy);
         assertEquals(Arrays.asList("d", "a.txt"), rows());
         assertTrue(new File(storage, "target/d/inner.txt").isFile());
@@ -235,7 +235,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9_cutPastesAndRemovesTheOriginals() throws IOException {
+    public void cutPastesAndRemovesTheOriginals() throws IOException {
         pasteIntoTarget(R.id.button_floating_cut);
         assertEquals(Arrays.asList("d", "a.txt"), rows());
         assertTrue(new File(storage, "target/d/inner.txt").isFile());
@@ -251,7 +251,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j10_deleteRemovesTheSelectionOnlyWhenConfirmed() throws IOException {
+    public void deleteRemovesTheSelectionOnlyWhenConfirmed() throws IOException {
         write("a.txt", "");
         write("d/inner.txt", "");
         write("keep.txt", "");
@@ -271,7 +271,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j11_shareSendsAReadableContentUriPerSelectedFile() throws IOException {
+    public void shareSendsAReadableContentUriPerSelectedFile() throws IOException {
         write("a.txt", "A");
         write("b.txt", "B");
         activity = Start.launch(storage, true);
@@ -289,7 +289,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j12_searchShowsNamesStartingWithTheTextAndTapsActOnTheShownRow() throws Exception {
+    public void searchShowsNamesStartingWithTheTextAndTapsActOnTheShownRow() throws Exception {
         folder("adir");
         folder("bdir");
         write("Ball.txt", "");
@@ -310,7 +310,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j13_drawerListsStorageRootAndPublicFolders() {
+    public void drawerListsStorageRootAndPublicFolders() {
         activity = Start.launch(storage, true);
         String storageSubtitle = storage.getParentFile().getName() + "/storage";
         String[] expected = {storageSubtitle, null, "/", "storage/DCIM", "storage/Download", "storage/Pictures"};
@@ -328,7 +328,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j15_bannerGetsTheRequestWithNonPersonalizedExtras() {
+    public void bannerGetsTheRequestWithNonPersonalizedExtras() {
         activity = Start.launch(storage, true);
         AdView adView = activity.findViewById(R.id.adView);
         Bundle extras = adView.getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class);

@@ -25,14 +25,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** J16: MainAdapter in a ListView, then the size units that the rows of J2 and J16 rest on. */
+/** MainAdapter in a ListView, then the size units that the rows of both adapters rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainAdapterTest {
     @Rule
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     @Test
-    public void j16_makesRowsLikeTheListAndFiltersByNamePrefix() throws Exception {
+    public void makesRowsLikeTheListAndFiltersByNamePrefix() throws Exception {
         File docs = temporaryFolder.newFolder("Docs");
         new File(docs, "one.txt").createNewFile();
         File data = temporaryFolder.newFile("data.zip");
